@@ -1,0 +1,17 @@
+// Stand-in for the maker's library cn.lorleto.fx: makes the OssTemplate bean as the library's starter would.
+package cn.lorleto.fx.oss;
+
+import java.nio.file.Path;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.context.annotation.Bean;
+
+@AutoConfiguration
+public class OssAutoConfiguration {
+    @Bean
+    public OssTemplate ossTemplate(@Value("${oss.root:${java.io.tmpdir}/oss}") Path root,
+                                   @Value("${oss.base-url:http://localhost:8000}") String baseUrl) {
+        return new OssTemplate(root, baseUrl);
+    }
+}
