@@ -1,6 +1,10 @@
 package cn.lorleto.mp.media.image;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+
+import cn.lorleto.fx.oss.OssTemplate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,14 +24,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.stubbing.Answer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.data.redis.core.ReactiveStringRedisTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.util.DigestUtils;
+
+import reactor.core.scheduler.Schedulers;
 
 /** Through the real router, handler, service and repository, with real Redis and the stubs' OssTemplate. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -44,6 +52,9 @@ class ImageRoutesTest {
 
     @Autowired
     ReactiveStringRedisTemplate redis;
+
+    @MockitoSpyBean
+    OssTemplate ossTemplate;
 
     /** One server for the images (/WIDTH/NAME.png, a PNG that wide) and for the OCR API (/ocr). */
     @DynamicPropertySource
@@ -71,6 +82,7 @@ class ImageRoutesTest {
         registry.add("app.lab.ocr.image.api", () -> imageHost + "/ocr?url=");
         registry.add("oss.root", oss::toString);
         registry.add("oss.base-url", () -> "http://oss.test");
+        registry.add("app.lab.image.trusted-hosts", () -> "127.0.0.1");
     }
 
     @Test
@@ -81,12 +93,20 @@ class ImageRoutesTest {
     }
 
     @Test
-    void wideImageIsMaskedIntoOss() throws IOException {
+    void wideImageIsMaskedIntoOssOffTheEventLoop() throws IOException {
+        List<Boolean> onEventLoop = new CopyOnWriteArrayList<>();
+        Answer<?> record = call -> {
+            onEventLoop.add(Schedulers.isInNonBlockingThread());
+            return call.callRealMethod();
+        };
+        doAnswer(record).when(ossTemplate).objectExist(any(), any());
+        doAnswer(record).when(ossTemplate).putObject(any(), any(), any());
         String url = image(401);
         get("/mask", url).expectStatus().isTemporaryRedirect()
                 .expectHeader().location("http://oss.test/public/" + path(url));
         assertThat(ocrRequests).anyMatch(query -> query.startsWith("url=" + url + "&t="));
         assertThat(Files.readAllBytes(oss.resolve("public/" + path(url)))).isEqualTo(MASKED);
+        assertThat(onEventLoop).containsExactly(false, false);
     }
 
     @Test
@@ -114,10 +134,11 @@ class ImageRoutesTest {
     }
 
     @Test
-    void otherSuffixOrNoUrlIsRefused() {
+    void otherSuffixInternalHostOrNoUrlIsRefused() {
         get("/image", imageHost + "/800/picture.gif").expectStatus().is5xxServerError()
                 .expectBody(String.class).value(body -> assertThat(body).contains("just support suffix"));
-        client().get().uri("/image").exchange().expectStatus().is5xxServerError();
+        get("/image", image(800).replace("127.0.0.1", "localhost")).expectStatus().isForbidden();
+        client().get().uri("/image").exchange().expectStatus().isBadRequest();
     }
 
     private WebTestClient.ResponseSpec get(String route, String url) {

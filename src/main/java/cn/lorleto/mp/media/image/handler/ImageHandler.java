@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
@@ -21,7 +22,7 @@ public class ImageHandler {
     private final ImageService imageService;
 
     public Mono<ServerResponse> mask(ServerRequest request) {
-        final String originalUrl = request.queryParam("url").orElseThrow();
+        final String originalUrl = request.queryParam("url").orElseThrow(() -> new ServerWebInputException("url is required"));
         log.debug("access original image:{}", originalUrl);
         return Mono.defer(() -> imageService.get(originalUrl)
                 .flatMap(url -> {

@@ -22,6 +22,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.util.Assert;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 @Repository
 public class ImageRepositoryImpl implements ImageRepository {
@@ -65,7 +66,7 @@ public class ImageRepositoryImpl implements ImageRepository {
             } catch (IOException e) {
                 return Mono.error(e);
             }
-        });
+        }).subscribeOn(Schedulers.boundedElastic());
     }
 
     @Override
@@ -122,7 +123,7 @@ public class ImageRepositoryImpl implements ImageRepository {
             } else {
                 return Mono.empty();
             }
-        });
+        }).subscribeOn(Schedulers.boundedElastic());
     }
 
     private String getRedisKey(String uuid) {
