@@ -89,9 +89,9 @@ public class ImageServiceImpl implements ImageService {
 
     private String checkHost(String originalUrl) throws UnknownHostException {
         UriComponents uri = UriComponentsBuilder.fromUriString(originalUrl).build();
-        if (!String.valueOf(uri.getScheme()).matches("(?i)https?") || !trustedHosts.contains(uri.getHost())
+        if (!String.valueOf(uri.getScheme()).matches("(?i)https?") || (!trustedHosts.contains(uri.getHost())
                 && Arrays.stream(InetAddress.getAllByName(uri.getHost())).anyMatch(address -> address.isAnyLocalAddress()
-                || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress())) {
+                || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()))) {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "url not allowed");
         }
         return originalUrl;
