@@ -10,8 +10,8 @@ import org.springframework.context.annotation.Bean;
 @AutoConfiguration
 public class OssAutoConfiguration {
     @Bean
-    public OssTemplate ossTemplate(@Value("${oss.root:${java.io.tmpdir}/oss}") Path root,
-                                   @Value("${oss.base-url:http://localhost:8000}") String baseUrl) {
+    public OssTemplate ossTemplate(@Value("${oss.root}") Path root,
+                                   @Value("${oss.base-url}") String baseUrl) {
         return new OssTemplate(root, baseUrl);
     }
 }
